@@ -1,0 +1,8 @@
+package io.bravaria;
+
+public final class xtOuya
+{
+	public xtOuya()
+	{
+	}
+}
