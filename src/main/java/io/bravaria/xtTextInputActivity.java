@@ -87,6 +87,7 @@ public class xtTextInputActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP) {
+                    mIsFinished = true;
                     xtSystem.xtTextInputOver(INPUT_RESULT_ENDED);
                     finish();
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {

@@ -1,0 +1,45 @@
+package io.bravaria;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import engine.Engine;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+// Launches the game as Android does and reaches the Java side as the engine does.
+final class Game
+{
+	static ActivityController<xtActivity> start()
+	{
+		Engine.clear();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClassName("io.bravaria.tradetown", xtActivity.class.getName());
+		ActivityController<xtActivity> game = Robolectric.buildActivity(xtActivity.class, launcher).setup();
+		idle();
+		return game;
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Object call(Class<?> c, String method, Object... args) throws Exception
+	{
+		for (Method m : c.getDeclaredMethods())
+		{
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length)
+			{
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+}
