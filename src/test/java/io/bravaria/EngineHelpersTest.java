@@ -150,6 +150,7 @@ public class EngineHelpersTest
 		assertEquals("town.cpp(42): 'x > 0'\nbad x", shadowOf(assertDialog).getMessage());
 		assertTrue(engineThread.isAlive());
 		assertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Game.idle();
 		engineThread.join(5000);
 		assertFalse(engineThread.isAlive());
 		assertEquals("engine", engineThread.getName());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.media.AudioManager;
 import android.util.DisplayMetrics;
 
 import engine.Engine;
@@ -17,20 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
-	static int property(AudioManager am, String name)
-	{
-		String value = am.getProperty(name);
-		return value == null ? 0 : Integer.parseInt(value);
-	}
-
 	@Test
 	public void startsTheGame()
 	{
 		xtActivity game = Game.start().get();
 		DisplayMetrics metrics = game.getResources().getDisplayMetrics();
-		AudioManager am = (AudioManager) game.getSystemService(Context.AUDIO_SERVICE);
 		assertArrayEquals(new Object[] { metrics.xdpi / 25.4e-3f, metrics.ydpi / 25.4e-3f,
-			property(am, AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE), property(am, AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER) },
+			48000, 192 },
 			Engine.last("XTSetupPlatformDetails"));
 		// first start: the Google sign-in is tried, and no account is on the device yet
 		assertEquals(xtGooglePlaySignIn.RC_SIGN_IN_RESULT, shadowOf(game).getNextStartedActivityForResult().requestCode);
