@@ -35,17 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EngineHelpersTest
 {
-	static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
-	{
-		for (long end = System.currentTimeMillis() + 5000; !done.call() && System.currentTimeMillis() < end; Thread.sleep(10))
-			Game.idle();
-	}
-
 	static void runService(xtActivity game) throws Exception
 	{
 		Intent started = shadowOf(game.getApplication()).getNextStartedService();
 		xtNotificationService service = Robolectric.buildService(xtNotificationService.class, started).create().startCommand(0, 1).get();
-		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		Game.until(() -> shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
@@ -145,7 +139,7 @@ public class EngineHelpersTest
 			catch (Exception e) { throw new RuntimeException(e); }
 		});
 		engineThread.start();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Assert failed!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		Game.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Assert failed!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		AlertDialog assertDialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("town.cpp(42): 'x > 0'\nbad x", shadowOf(assertDialog).getMessage());
 		assertTrue(engineThread.isAlive());

@@ -8,6 +8,7 @@ import android.os.Looper;
 import engine.Engine;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +29,13 @@ final class Game
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Runs the main looper until done, for up to 5 seconds of work on other threads.
+	static void until(Callable<Boolean> done) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 5000; !done.call() && System.currentTimeMillis() < end; Thread.sleep(10))
+			idle();
 	}
 
 	static Object call(Class<?> c, String method, Object... args) throws Exception

@@ -15,7 +15,6 @@ import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,15 +31,6 @@ public class PurchaseTest
 	static String wrongKey() throws Exception
 	{
 		return Base64.getEncoder().encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded());
-	}
-
-	static void until(Callable<Boolean> done) throws Exception
-	{
-		for (int i = 0; i < 500 && !done.call(); i++)
-		{
-			Thread.sleep(10);
-			Game.idle();
-		}
 	}
 
 	// billing set up with the store on the device, selling gold and gems
@@ -66,7 +56,7 @@ public class PurchaseTest
 	{
 		Engine.clear();
 		xtPurchase.queryInventory(game, new String[] { "gold", "gems", "wood" });
-		until(() -> Engine.last("queryInventorySucceeded") != null || Engine.last("queryInventoryFailed") != null);
+		Game.until(() -> Engine.last("queryInventorySucceeded") != null || Engine.last("queryInventoryFailed") != null);
 	}
 
 	// the buy screen opens and the store hands back its result, as Android would
@@ -138,7 +128,7 @@ public class PurchaseTest
 		buy("gold", true);
 		assertFalse(xtPurchase.mInventory.getAllPurchases().isEmpty());
 		xtPurchase.consume(game, (String) Engine.last("purchaseSucceeded")[3]);
-		until(() -> xtPurchase.mInventory.getAllPurchases().isEmpty());
+		Game.until(() -> xtPurchase.mInventory.getAllPurchases().isEmpty());
 		assertTrue(xtPurchase.mInventory.getAllPurchases().isEmpty());
 		query();
 		assertEquals(Arrays.asList("queryInventorySucceeded"), Engine.names());

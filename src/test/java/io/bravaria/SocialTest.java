@@ -125,15 +125,10 @@ public class SocialTest
 		game.HSStartConversation("p0", 1, "not sent");
 		available.set(app, true);
 		game.HSStartConversation("p7", 12, "Help!");
-		Intent shown = null;
-		for (int i = 0; i < 250 && shown == null; i++)
-		{
-			Thread.sleep(20);
-			Game.idle();
-			shown = shadowOf(game).getNextStartedActivity();
-		}
-		assertEquals(ParentActivity.class.getName(), shown.getComponent().getClassName());
-		assertEquals(1, shown.getIntExtra("support_mode", 0)); // conversation
+		Intent[] shown = new Intent[1];
+		Game.until(() -> (shown[0] = shadowOf(game).getNextStartedActivity()) != null);
+		assertEquals(ParentActivity.class.getName(), shown[0].getComponent().getClassName());
+		assertEquals(1, shown[0].getIntExtra("support_mode", 0)); // conversation
 		assertNull(shadowOf(game).getNextStartedActivity());
 		Field field = SupportInternal.class.getDeclaredField("storage");
 		field.setAccessible(true);
