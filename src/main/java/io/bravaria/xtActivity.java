@@ -49,6 +49,7 @@ import com.helpshift.support.Support;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -774,8 +775,8 @@ public class xtActivity extends NativeActivity
 		@Override
 		protected FBPhotoFetchResult doInBackground(Void... params) {
 			Bitmap bitmap = null;
-			try {
-				bitmap = BitmapFactory.decodeStream(mUrl.openConnection().getInputStream());
+			try (InputStream in = mUrl.openConnection().getInputStream()) {
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (IOException e) {
 				// ignore
 			}

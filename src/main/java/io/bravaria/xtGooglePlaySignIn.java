@@ -557,7 +557,7 @@ public final class xtGooglePlaySignIn
 				}
 				else
 				{
-					String signInId = tryGetJWTSubject(signedInUserIDToken);
+					String signInId = mServerClientId == null ? signedInAccount.getId() : tryGetJWTSubject(signedInUserIDToken);
 					if (signInId == null)
 					{
 						setDisconnected();
@@ -568,7 +568,7 @@ public final class xtGooglePlaySignIn
 						String gamesPlayerId = currentPlayer.getPlayerId();
 						
 						String displayName = currentPlayer.getDisplayName();
-						if (mUserInitiatedSignIn) tryStoreShouldAutoConnect(true);
+						tryStoreShouldAutoConnect(true);
 						mPhase = SignInPhase.SignedIn;
 						
 						mGamesPlayerId = gamesPlayerId;

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 public class xtNotificationService extends Service {
 	private PowerManager.WakeLock mWakeLock;
+	private int mRunningTasks; // the service stops when the last task is done
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -38,6 +39,7 @@ public class xtNotificationService extends Service {
 		}
 		
 		Params params = new Params(this, intent);
+		mRunningTasks++;
 
 		if (intent.getBooleanExtra("set", false)) {
 			new PollTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -74,7 +76,7 @@ public class xtNotificationService extends Service {
 		
 		@Override  
 		protected void onPostExecute(Void result) {  
-		    xtNotificationService.this.stopSelf();  
+		    if (--mRunningTasks == 0) xtNotificationService.this.stopSelf();  
 		}  
 	}
 	
@@ -105,7 +107,7 @@ public class xtNotificationService extends Service {
 		
 		@Override  
 		protected void onPostExecute(Void result) {  
-			xtNotificationService.this.stopSelf();
+			if (--mRunningTasks == 0) xtNotificationService.this.stopSelf();
 		}
 	}
 

@@ -118,6 +118,7 @@ public class xtPurchase {
                 return;
             }
 
+            if (mInventory == null) mInventory = new Inventory();
     		mInventory.addPurchase(purchase);
             Log.d(TAG, "Purchase successful.");
 

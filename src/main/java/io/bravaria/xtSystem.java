@@ -158,6 +158,7 @@ public final class xtSystem
 
             dialogSemaphore.acquire();
         } catch ( InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -260,9 +261,12 @@ public final class xtSystem
             File file = new File(cacheDirFile, "_canWriteProbe");
             FileOutputStream fs = new FileOutputStream(file);
             byte[] buffer = { 'a', 'b', 'c' };
-            fs.write(buffer);
-            fs.close();
-            file.delete();
+            try {
+                fs.write(buffer);
+            } finally {
+                fs.close();
+                file.delete();
+            }
 
 
             return true;

@@ -34,7 +34,7 @@ final class Game
 	// Runs the main looper until done, for up to 5 seconds of work on other threads.
 	static void until(Callable<Boolean> done) throws Exception
 	{
-		for (long end = System.currentTimeMillis() + 5000; !done.call() && System.currentTimeMillis() < end; Thread.sleep(10))
+		for (int waited = 0; !done.call() && waited < 5000; waited += 10, Thread.sleep(10)) // Robolectric's clock stands still
 			idle();
 	}
 

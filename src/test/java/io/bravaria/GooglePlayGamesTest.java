@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
@@ -20,6 +21,7 @@ import engine.Engine;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,13 +54,17 @@ public class GooglePlayGamesTest
 	@Test
 	public void signsInThroughTheScreenAndOutKeepingTheMode() throws Exception
 	{
-		xtActivity game = Game.start().get();
+		ActivityController<xtActivity> run = Game.start();
+		xtActivity game = run.get();
 		pickAccount(game, null); // first start: auto sign-in, no account yet
 		Object[] ok = Engine.last("GPGSConnectionSucceeded");
 		assertEquals(Arrays.asList("1017", "Ann"), Arrays.asList(ok).subList(0, 2));
 		JSONObject token = xtJWTParser.tryParse((String) ok[2]).payload;
 		assertEquals("1017", token.get("sub"));
 		assertEquals(game.getString(io.bravaria.tradetown.R.string.google_auth_backend_client_id), token.get("aud"));
+		run.pause().stop().restart().start().resume(); // signed in: connected again on return
+		Game.idle();
+		assertEquals(2, Engine.calls("GPGSConnectionSucceeded").size());
 
 		game.setGPGSLogin(false);
 		assertEquals(1, Engine.calls("GPGSConnectionLogout").size());
@@ -72,6 +79,23 @@ public class GooglePlayGamesTest
 		game = Game.start().get(); // signed in silently
 		assertNull(shadowOf(game).getNextStartedActivityForResult());
 		assertEquals("1017", Engine.last("GPGSConnectionSucceeded")[0]);
+	}
+
+	@Test
+	public void signsInWithoutABackendClientId()
+	{
+		xtActivity game = Game.start().get();
+		GoogleSignInApi.signInScreenResult(game, new Intent(), "1017", "Ann", null);
+		final List<String> heard = new ArrayList<String>();
+		xtGooglePlaySignIn signIn = new xtGooglePlaySignIn(game, null, new xtGooglePlaySignIn.Callback() {
+			@Override public void onLoginSuccess(String id, String name, String idToken) { heard.add(id + " " + name + " " + idToken); }
+			@Override public void onLoginCancel() { heard.add("cancel"); }
+			@Override public void onLoginError(String error) { heard.add(error); }
+			@Override public void onLogout() { heard.add("logout"); }
+		});
+		signIn.onStart(game);
+		Game.idle();
+		assertEquals(Arrays.asList("1017 Ann null"), heard);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.android.vending.billing.PlayStoreStandIn;
 
 import engine.Engine;
+import io.bravaria.util.Inventory;
 
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
@@ -96,9 +97,17 @@ public class PurchaseTest
 		for (Object[] call : Engine.calls("purchaseSucceeded"))
 			owned.add(call[2] + " " + call[4]);
 		assertEquals(new HashSet<Object>(Arrays.asList("gold for gold", "gems for gems")), owned);
+		final Inventory[] details = new Inventory[1];
+		xtPurchase.mHelper.queryInventoryAsync(true, null, (result, inventory) -> details[0] = inventory);
+		Game.until(() -> details[0] != null);
+		assertEquals("Gems", details[0].getSkuDetails("gems").getTitle()); // owned items' details too
 		connect(wrongKey());
 		query();
 		assertEquals("Signature verification failed for an owned item. (response: -1003)", Engine.last("queryInventoryFailed")[0]);
+		store.addProduct("wood", "Wood", "A pile of wood", 490000, "EUR");
+		connect(KEY);
+		buy("wood", true); // with no inventory from the failed query
+		assertEquals("wood", Engine.last("purchaseSucceeded")[2]);
 	}
 
 	@Test

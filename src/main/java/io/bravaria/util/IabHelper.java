@@ -121,6 +121,7 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
         try {
+            if (mService == null) throw new RemoteException();
             Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             int response = buyIntentBundle.getInt(RESPONSE_CODE);
             if (response != BILLING_RESPONSE_RESULT_OK) {
@@ -180,10 +181,12 @@ public class IabHelper {
 
     IabResult queryInventory(Inventory inv, boolean querySkuDetails, List<String> moreSkus) {
         String packageName = mContext.getPackageName();
+        IInAppBillingService service = mService; // dispose() or a disconnect may clear mService meanwhile
         try {
+            if (service == null) throw new RemoteException();
             String continueToken = null;
             do {
-                Bundle ownedItems = mService.getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, continueToken);
+                Bundle ownedItems = service.getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, continueToken);
                 int response = ownedItems.getInt(RESPONSE_CODE);
                 if (response != BILLING_RESPONSE_RESULT_OK)
                     return new IabResult(response, "Error refreshing inventory (querying owned items).");
@@ -199,8 +202,11 @@ public class IabHelper {
 
             if (querySkuDetails) {
                 Bundle querySkus = new Bundle();
-                querySkus.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(moreSkus));
-                Bundle skuDetails = mService.getSkuDetails(API_VERSION, packageName, ITEM_TYPE_INAPP, querySkus);
+                ArrayList<String> skuList = new ArrayList<String>(inv.getAllOwnedSkus());
+                if (moreSkus != null)
+                    for (String sku : moreSkus) if (!skuList.contains(sku)) skuList.add(sku);
+                querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
+                Bundle skuDetails = service.getSkuDetails(API_VERSION, packageName, ITEM_TYPE_INAPP, querySkus);
                 int response = skuDetails.getInt(RESPONSE_CODE);
                 if (response != BILLING_RESPONSE_RESULT_OK)
                     return new IabResult(response, "Error refreshing inventory (querying prices of items).");
@@ -221,8 +227,10 @@ public class IabHelper {
         new Thread(new Runnable() {
             public void run() {
                 int response;
+                IInAppBillingService service = mService;
                 try {
-                    response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
+                    if (service == null) throw new RemoteException();
+                    response = service.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
                 } catch (RemoteException e) {
                     response = IABHELPER_REMOTE_EXCEPTION;
                 }

@@ -14,12 +14,19 @@ public final class GoogleSignInAccount
 {
 	private static KeyPair sTokenKeys;
 
+	private final String mId;
 	private final String mIdToken;
 
 	// The ID token, a JWT signed with this stand-in's own key, is only there when a backend client id asked for it.
 	public GoogleSignInAccount(String id, String serverClientId)
 	{
+		mId = id;
 		mIdToken = serverClientId == null ? null : idToken(id, serverClientId);
+	}
+
+	public String getId()
+	{
+		return mId;
 	}
 
 	public String getIdToken()
