@@ -119,10 +119,16 @@ public class IabHelper {
         mPurchaseListener = null;
     }
 
+    // The bound service, read once: dispose() or a disconnect may clear mService while a task runs.
+    IInAppBillingService billingService() throws RemoteException {
+        IInAppBillingService service = mService;
+        if (service == null) throw new RemoteException();
+        return service;
+    }
+
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
         try {
-            if (mService == null) throw new RemoteException();
-            Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
+            Bundle buyIntentBundle = billingService().getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             int response = buyIntentBundle.getInt(RESPONSE_CODE);
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), sku, null);
@@ -181,9 +187,8 @@ public class IabHelper {
 
     IabResult queryInventory(Inventory inv, boolean querySkuDetails, List<String> moreSkus) {
         String packageName = mContext.getPackageName();
-        IInAppBillingService service = mService; // dispose() or a disconnect may clear mService meanwhile
         try {
-            if (service == null) throw new RemoteException();
+            IInAppBillingService service = billingService();
             String continueToken = null;
             do {
                 Bundle ownedItems = service.getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, continueToken);
@@ -227,10 +232,8 @@ public class IabHelper {
         new Thread(new Runnable() {
             public void run() {
                 int response;
-                IInAppBillingService service = mService;
                 try {
-                    if (service == null) throw new RemoteException();
-                    response = service.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
+                    response = billingService().consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
                 } catch (RemoteException e) {
                     response = IABHELPER_REMOTE_EXCEPTION;
                 }
