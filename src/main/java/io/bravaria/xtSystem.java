@@ -126,11 +126,11 @@ public final class xtSystem
     private static void showTextInput(String title, String hint, String initialText, int maxLength, boolean allowAutoCorrect)
     {
         Intent intent = new Intent(activity, xtTextInputActivity.class);
-        intent.putExtra("EXTRAS_PARAM_TITLE", title);
-        intent.putExtra("EXTRAS_PARAM_HINT", hint);
-        intent.putExtra("EXTRAS_PARAM_INITIAL_TEXT", initialText);
-        intent.putExtra("EXTRAS_PARAM_MAX_LENGTH", maxLength);
-        intent.putExtra("EXTRAS_PARAM_ALLOW_AUTO_CORRECT", allowAutoCorrect);
+        intent.putExtra(xtTextInputActivity.EXTRAS_PARAM_TITLE, title);
+        intent.putExtra(xtTextInputActivity.EXTRAS_PARAM_HINT, hint);
+        intent.putExtra(xtTextInputActivity.EXTRAS_PARAM_INITIAL_TEXT, initialText);
+        intent.putExtra(xtTextInputActivity.EXTRAS_PARAM_MAX_LENGTH, maxLength);
+        intent.putExtra(xtTextInputActivity.EXTRAS_PARAM_ALLOW_AUTO_CORRECT, allowAutoCorrect);
 
         activity.startActivity(intent);
     }
