@@ -960,7 +960,7 @@ public class xtActivity extends NativeActivity
 		
 		HashMap<String, Object> config = new HashMap<>();
 		config.put("playerId", playerId);
-		config.put("playerLevel", new Integer(playerLevel));
+		config.put("playerLevel", playerLevel);
 		
 		ApiConfig.Builder builder = new ApiConfig.Builder();
 		builder = builder.setCustomMetadata(new Metadata(config));

@@ -322,8 +322,7 @@ public final class xtGooglePlaySignIn
 	
 	private GPGSLogin getStoredAutoLoginMode(Context context)
 	{
-		GPGSLogin current = GPGSLogin.values()[context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("GPGS", GPGSLogin.AUTO.ordinal())];
-		return current;
+		return GPGSLogin.values()[context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("GPGS", GPGSLogin.AUTO.ordinal())];
 	}
 	
 	private void setDisconnected()

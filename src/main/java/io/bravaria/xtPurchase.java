@@ -57,7 +57,7 @@ public class xtPurchase {
 
     public static boolean handleActivityResult(int requestCode, int resultCode, Intent data)
     {
-        return (mHelper == null ? false : mHelper.handleActivityResult(requestCode, resultCode, data));
+        return mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
     static IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
@@ -140,8 +140,7 @@ public class xtPurchase {
     	{
     		if(purchaseItem.getToken().equals(purchaseToken))
     		{
-    			final Purchase p = purchaseItem;
-                Log.d(TAG, "Purchase found, sku " + p.getSku());
+                Log.d(TAG, "Purchase found, sku " + purchaseItem.getSku());
 
                 new Thread()
                 {
@@ -151,7 +150,7 @@ public class xtPurchase {
 						{
 							public void run()
 							{
-		                        mHelper.consumeAsync(p, mConsumeFinishedListener);						
+		                        mHelper.consumeAsync(purchaseItem, mConsumeFinishedListener);						
 							}
                 		});
                 	}
@@ -191,10 +190,7 @@ public class xtPurchase {
         }
         
         Log.d(TAG, "purchase() : launchPurchaseFlow() ");
-        final String finalSku = sku;
-        final String finalPayload = payload;
-
-        mHelper.launchPurchaseFlow(act, finalSku, 360097, mPurchaseFinishedListener, finalPayload);
+        mHelper.launchPurchaseFlow(act, sku, 360097, mPurchaseFinishedListener, payload);
     }
 
     static public void queryInventory(final NativeActivity act, final String[] skus)

@@ -82,7 +82,7 @@ public class xtTextInputActivity extends Activity {
             }
         });
 
-        View aBackgroundView = (View) findViewById(R.id.BackgroundInputPad);
+        View aBackgroundView = findViewById(R.id.BackgroundInputPad);
         aBackgroundView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
