@@ -85,8 +85,8 @@ public class xtActivity extends NativeActivity
 	static private void setCrashlyticsUserId(String userid) {
 		try
 		{
-			Class<?> Crashlytics = Class.forName("com.crashlytics.android.Crashlytics");
-			Method setUserIdentifierMethod = Crashlytics.getMethod("setUserIdentifier", String.class);
+			Class<?> crashlyticsClass = Class.forName("com.crashlytics.android.Crashlytics");
+			Method setUserIdentifierMethod = crashlyticsClass.getMethod("setUserIdentifier", String.class);
 			setUserIdentifierMethod.invoke(null /* static method */, userid /* userid */);
 		}
 		catch (NoSuchMethodException|ClassNotFoundException|IllegalAccessException|InvocationTargetException ex)
@@ -99,8 +99,8 @@ public class xtActivity extends NativeActivity
 	static private void setCrashlyticsUserName(String username) {
 		try
 		{
-			Class<?> Crashlytics = Class.forName("com.crashlytics.android.Crashlytics");
-			Method setUserNameMethod = Crashlytics.getMethod("setUserName", String.class);
+			Class<?> crashlyticsClass = Class.forName("com.crashlytics.android.Crashlytics");
+			Method setUserNameMethod = crashlyticsClass.getMethod("setUserName", String.class);
 			setUserNameMethod.invoke(null /* static method */, username /* username */);
 		}
 		catch (NoSuchMethodException|ClassNotFoundException|IllegalAccessException|InvocationTargetException ex)

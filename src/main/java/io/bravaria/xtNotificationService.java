@@ -62,10 +62,10 @@ public class xtNotificationService extends Service {
 		protected Void doInBackground(Params... params) {
 			Params p = params[0];
 			Context context = p.context;
-			Intent ix = p.intent;
-			int id = ix.getIntExtra("id", 0xD00D);
-			String msg = ix.getStringExtra("msg");
-			String call = ix.getStringExtra("call");
+			Intent intent = p.intent;
+			int id = intent.getIntExtra("id", 0xD00D);
+			String msg = intent.getStringExtra("msg");
+			String call = intent.getStringExtra("call");
 			
 			SharedPreferences scheduleFile = getSharedPreferences("schedules", Context.MODE_PRIVATE);
 	        scheduleFile.edit().remove("" + id).apply();
@@ -91,10 +91,10 @@ public class xtNotificationService extends Service {
 	        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	        Intent schedule = new Intent(context, xtNotificationService.class);
 	        for (String key : schedules.keySet()) {
-				PendingIntent p2 = PendingIntent.getService(context, Integer.decode(key), schedule, PendingIntent.FLAG_NO_CREATE);
-				if (p2 != null) {
+				PendingIntent pendingIntent = PendingIntent.getService(context, Integer.decode(key), schedule, PendingIntent.FLAG_NO_CREATE);
+				if (pendingIntent != null) {
 					try {
-						am.cancel(p2);
+						am.cancel(pendingIntent);
 					} catch (SecurityException e) {
 					}
 				}
