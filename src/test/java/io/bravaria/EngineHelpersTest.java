@@ -37,7 +37,9 @@ public class EngineHelpersTest
 {
 	static void runService(xtActivity game) throws Exception
 	{
-		Intent started = shadowOf(game.getApplication()).getNextStartedService();
+		Intent started;
+		do started = shadowOf(game.getApplication()).getNextStartedService();
+		while (started.getComponent() == null); // Facebook's SDK also starts Play services' ad id service, at its own time
 		xtNotificationService service = Robolectric.buildService(xtNotificationService.class, started).create().startCommand(0, 1).get();
 		Game.until(() -> shadowOf(service).isStoppedBySelf());
 	}
